@@ -1,5 +1,7 @@
 package com.objects
 
+import android.os.Handler
+import android.os.Looper
 import com.socast.common.objects.SettingsDataManager
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -9,6 +11,7 @@ object ServiceBuilder {
     fun <T> buildService(service: Class<T>, apiType: Int): T = Retrofit.Builder()
         .baseUrl(SettingsDataManager.getAppData()!!.apiBaseUrls.getValue(apiType))
         .addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .build()
         .create(service)
 }

@@ -1,0 +1,18 @@
+package com
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun launcherShowsTheShippedStations() {
+        val activity = launchApp()
+        val names = listOf("City Talk", "Rock FM", "Jazz Lounge", "Weather Line")
+        idleUntil { texts(activity.window.decorView).containsAll(names) }
+        println(activity.supportFragmentManager.fragments); println(texts(activity.window.decorView))
+        assertTrue(texts(activity.window.decorView).containsAll(names))
+    }
+}

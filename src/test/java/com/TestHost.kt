@@ -1,0 +1,39 @@
+package com
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.services.PlayerService
+import com.welnonex.ui.tabbar.TabBarActivity
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Does the host's part: starts PlayerService as Android would, then launches TabBarActivity. */
+fun launchApp(): TabBarActivity {
+    Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 1)
+    val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    val activity = Robolectric.buildActivity(TabBarActivity::class.java, launch).setup().get()
+    idleUntil { activity.supportFragmentManager.fragments.isNotEmpty() }
+    return activity
+}
+
+/** Runs the main looper with the clock moving until [done], for at most [seconds] of real time. */
+fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        if (done()) return true
+        Thread.sleep(10)
+    }
+    return false
+}
+
+/** The texts of the visible text views under [view], in order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
