@@ -11,8 +11,6 @@ class AppStartTest {
     fun launcherShowsTheShippedStations() {
         val activity = launchApp()
         val names = listOf("City Talk", "Rock FM", "Jazz Lounge", "Weather Line")
-        idleUntil { texts(activity.window.decorView).containsAll(names) }
-        println(activity.supportFragmentManager.fragments); println(texts(activity.window.decorView))
-        assertTrue(texts(activity.window.decorView).containsAll(names))
+        assertTrue(idleUntil { texts(activity.window.decorView).containsAll(names) })
     }
 }
