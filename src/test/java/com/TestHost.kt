@@ -5,13 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.services.PlayerService
+import com.squareup.picasso.PicassoProvider
 import com.welnonex.ui.tabbar.TabBarActivity
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Does the host's part: starts PlayerService as Android would, then launches TabBarActivity. */
+/** Does the host's part: installs the manifest's provider, starts PlayerService, launches TabBarActivity. */
 fun launchApp(): TabBarActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.leighton.KZLT.com.squareup.picasso")
     Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 1)
     val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     val activity = Robolectric.buildActivity(TabBarActivity::class.java, launch).setup().get()

@@ -453,6 +453,7 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
     }
 
     override fun selected(station: Players, position: Int) {
+        showStationHeader(station)
         binding.tvStationTitle.text = station.name
         binding.tvDescription.text = station.genre
         Glide.with(requireContext()).load(station.logo)
