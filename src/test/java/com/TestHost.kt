@@ -4,7 +4,11 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.support.v4.media.MediaMetadataCompat
 import com.services.PlayerService
+import com.socast.common.currentItem
+import com.socast.common.currentPlayerId
+import com.socast.common.objects.SettingsDataManager
 import com.squareup.picasso.PicassoProvider
 import com.welnonex.ui.tabbar.TabBarActivity
 import org.robolectric.Robolectric
@@ -13,6 +17,10 @@ import java.util.concurrent.TimeUnit
 
 /** Does the host's part: installs the manifest's provider, starts PlayerService, launches TabBarActivity. */
 fun launchApp(): TabBarActivity {
+    // Robolectric keeps static state between tests; a new process would start without it.
+    currentItem = MediaMetadataCompat.Builder().build()
+    currentPlayerId.value = null
+    SettingsDataManager.playerData = null
     Robolectric.setupContentProvider(PicassoProvider::class.java, "com.leighton.KZLT.com.squareup.picasso")
     Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 1)
     val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
