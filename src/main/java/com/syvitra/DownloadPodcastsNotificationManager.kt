@@ -405,7 +405,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
             setViewVisibility(R.id.podcastAuthor, View.VISIBLE)
             setTextViewText(
                 R.id.podcastTitle,
-                context.getString(R.string.download_failed_title)
+                context.getString(R.string.download_failed_title, episodes.size.toString(), if (episodes.size > 1) "s" else "")
             )
             // The author line shows the failed episode even when several are listed below it.
             setTextViewText(R.id.podcastAuthor, episode.author)
