@@ -37,18 +37,20 @@ class PodcastDownloadTest {
             val episode = ItemModel("Morning Show", "KZLT News", server.url("/episode.wav"))
 
             PodcastDownloader.download(activity, episode)
-            assertTrue(idleUntil { title(activity) == "1 download failed" })
+            assertTrue(idleUntil {
+                activity.tabBarViewModel.snackbarMessage.value == "1 download failed" && title(activity) == "1 download failed"
+            })
             assertEquals(View.VISIBLE, shown(activity, R.id.retryText).visibility)
             assertEquals(episode, PlayerApp.appInstance.episodeModel)
-            assertEquals("1 download failed", activity.tabBarViewModel.snackbarMessage.value)
 
             bodies["/episode.wav"] = wav(20)
             notification(activity)!!.actions[2].actionIntent.send()
-            assertTrue(idleUntil { title(activity) == "1 download completed" })
+            assertTrue(idleUntil {
+                activity.tabBarViewModel.snackbarMessage.value == "1 download completed" && title(activity) == "1 download completed"
+            })
             assertEquals(View.VISIBLE, shown(activity, R.id.playText).visibility)
             val local = PlayerApp.appInstance.episode!!
             assertEquals(wav(20).size.toLong(), File(local.url).length())
-            assertEquals("1 download completed", activity.tabBarViewModel.snackbarMessage.value)
 
             notification(activity)!!.actions[1].actionIntent.send()
             assertTrue(idleUntil { currentItem.description.mediaId == "Episode Details" })
