@@ -6,6 +6,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.ImageButton
 import com.leighton.KZLT.R
+import com.services.PlayerService
 import com.socast.common.models.Players
 import com.socast.common.objects.AdSettingsAdUnits
 import com.socast.common.objects.SettingsDataManager
@@ -64,6 +65,6 @@ class PrerollTest {
         val ad = runPreroll(request.intent)
         started.receiveResult(request.intent, shadowOf(ad).resultCode, shadowOf(ad).resultIntent)
         assertTrue(idleUntil { PlaybackStateCompat.STATE_PLAYING in states })
-        assertEquals(1, com.services.PlayerService.playerServiceInstance.playStation?.id)
+        assertEquals(1, PlayerService.playerServiceInstance.playStation?.id)
     }
 }

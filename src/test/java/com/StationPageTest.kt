@@ -5,6 +5,7 @@ import android.text.style.StyleSpan
 import android.text.Spanned
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.leighton.KZLT.R
@@ -28,8 +29,7 @@ fun openStationPage(preroll: String, stream: String): TabBarActivity {
     SettingsDataManager.appData = SettingsDataManager.appData!!.copy(adSettingsAdUnits = AdSettingsAdUnits(preroll))
     SettingsDataManager.mainData!!.players!!.replaceAll { if (it.id == 1) it.copy(streamUrl = stream) else it }
     val activity = launchApp()
-    activity.findViewById<View>(R.id.listStations)!!.let { it as androidx.recyclerview.widget.RecyclerView }
-        .getChildAt(0).findViewById<View>(R.id.loutRow)!!.performClick()
+    activity.findViewById<RecyclerView>(R.id.listStations)!!.getChildAt(0).findViewById<View>(R.id.loutRow)!!.performClick()
     val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)!!
     tabs.selectTab(tabs.getTabAt(1))
     idleUntil { activity.findViewById<View>(R.id.textAlert) != null }
