@@ -11,6 +11,7 @@ import com.socast.common.currentItem
 import com.socast.common.models.ItemModel
 import com.syvitra.PodcastDownloader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +56,17 @@ class PodcastDownloadTest {
             notification(activity)!!.actions[1].actionIntent.send()
             assertTrue(idleUntil { currentItem.description.mediaId == "Episode Details" })
         }
+    }
+
+    @Test
+    fun progressIsPostedWhileDownloading() = TestServer(mapOf("/long.wav" to wav(20)), setOf("/long.wav")).use { server ->
+        val activity = launchApp()
+        PodcastDownloader.download(activity, ItemModel("Late Show", "KZLT News", server.url("/long.wav")))
+        val queued = notification(activity)
+        assertTrue(idleUntil { activity.tabBarViewModel.snackbarMessage.value == "1 download in progress: 0%" })
+        idleUntil(1) { false }
+        assertNotSame(queued, notification(activity))
+        assertEquals(View.VISIBLE, shown(activity, R.id.determinateBar).visibility)
+        PodcastDownloader.cancel()
     }
 }

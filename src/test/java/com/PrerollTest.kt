@@ -11,7 +11,12 @@ import com.socast.common.models.Players
 import com.socast.common.objects.AdSettingsAdUnits
 import com.socast.common.objects.SettingsDataManager
 import com.welnonex.GoogleIMAAdsActivity
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,5 +71,23 @@ class PrerollTest {
         started.receiveResult(request.intent, shadowOf(ad).resultCode, shadowOf(ad).resultIntent)
         assertTrue(idleUntil { PlaybackStateCompat.STATE_PLAYING in states })
         assertEquals(1, PlayerService.playerServiceInstance.playStation?.id)
+    }
+
+    @Test
+    fun pauseWhileBufferingKeepsTheAdOpenOnceItIsReady() = TestServer(mapOf("/ad.wav" to wav(3))).use { server ->
+        SettingsDataManager.appData = SettingsDataManager.appData!!.copy(adSettingsAdUnits = AdSettingsAdUnits(server.url("/ad.wav")))
+        val screen = Robolectric.buildActivity(GoogleIMAAdsActivity::class.java).create()
+        val ad = screen.get()
+        val player = ad.findViewById<PlayerView>(R.id.playerView)!!.player!!
+        assertEquals(Player.STATE_BUFFERING, player.playbackState)
+        ad.findViewById<ImageButton>(R.id.buttonPause)!!.performClick()
+        screen.start().resume().visible()
+        while (player.playbackState == Player.STATE_BUFFERING) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        assertEquals(Player.STATE_READY, player.playbackState)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertFalse(ad.isFinishing)
     }
 }

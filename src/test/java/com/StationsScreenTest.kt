@@ -11,9 +11,12 @@ import com.socast.common.mediaService
 import com.socast.common.models.Players
 import com.socast.common.objects.SettingsDataManager
 import com.socast.common.streamCustomization.PrefsHelper
+import com.services.PlayerService
+import com.google.android.material.tabs.TabLayout
 import com.welnonex.ui.tabbar.TabBarActivity
 import com.zalnevan.ui.stations.StationsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,5 +82,26 @@ class StationsScreenTest {
         idleUntil(2) { false }
         assertTrue(ShadowToast.showedToast("Not found"))
         assertEquals(4, rows(activity).size)
+    }
+
+    @Test
+    fun leftListNoLongerFollowsThePlayer() {
+        val activity = launchApp()
+        val left = activity.supportFragmentManager.fragments.filterIsInstance<StationsFragment>().single()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)!!
+        tabs.selectTab(tabs.getTabAt(1))
+        assertTrue(idleUntil { left.view == null })
+        left.binding.btStart.setOnClickListener(null)
+        activity.playStatus.set(PlaybackStateCompat.STATE_PLAYING)
+        PlayerService.playerServiceInstance.isExoplayerOn.set(true)
+        assertFalse(left.binding.btStart.hasOnClickListeners())
+    }
+
+    @Test
+    fun noStationsStillOpensTheList() {
+        SettingsDataManager.mainData!!.players!!.clear()
+        val activity = launchApp()
+        assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is StationsFragment } })
+        assertEquals(0, list(activity).childCount)
     }
 }

@@ -293,7 +293,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
                         episodes.remove(episode)
 
                         // The finished-state views are posted here; the in-progress branch below
-                        // only changes RemoteViews and relies on the next notify to show them.
+                        // posts its own.
                         notificationManager.notify(46724, notificationCompatBuilder.build())
                     } else
                         notificationManager.notify(46724, notificationCompatBuilder.build())
@@ -342,6 +342,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
                             context.getString(R.string.time_remaining, time)
                         )
                     }
+                    notificationManager.notify(46724, notificationCompatBuilder.build())
                 }
 
             }

@@ -43,6 +43,7 @@ class GoogleIMAAdsActivity : AppCompatActivity() {
     var adsRenderingSettings: AdsRenderingSettings? = null
         private set
     private val appSettingsDataStoreManager = AppSettingsDataStoreManager(this)
+    private var adStatus: VideoStatusEnum = VideoStatusEnum.PLAYING
 
     /**
      * An empty override keeps the user on the ad until it finishes or fails.
@@ -63,9 +64,7 @@ class GoogleIMAAdsActivity : AppCompatActivity() {
         }
         adsLoader = ImaAdsLoader.Builder(this).build()
         adsRenderingSettings?.disableUi
-        var adStatus: VideoStatusEnum = VideoStatusEnum.PLAYING
-        // The adStatus local starts as PLAYING and tracks the button toggle only. pausePlayer and
-        // startPlayer change the icon without updating it.
+        // adStatus starts as PLAYING and tracks the button toggle, pausePlayer and startPlayer.
         googleImaAdsBinding?.buttonPause?.setOnClickListener { view ->
             if (adStatus == VideoStatusEnum.PLAYING) {
                 googleImaAdsBinding?.playerView?.player?.pause()
@@ -80,7 +79,7 @@ class GoogleIMAAdsActivity : AppCompatActivity() {
             }
         }
         // Above API 23 the player is built only in onCreate and is released only in onDestroy. At
-        // or below API 23, onPause and onStop release it and nothing rebuilds it.
+        // or below API 23, onResume builds it and onPause and onStop release it.
         if (Util.SDK_INT > 23) {
             initializePlayer()
         }
@@ -108,6 +107,9 @@ class GoogleIMAAdsActivity : AppCompatActivity() {
             runnable?.let { handler.postDelayed(it, 1000) }
         }
         handler.postDelayed(runnable!!, 1000)
+        if (Util.SDK_INT <= 23) {
+            initializePlayer()
+        }
         super.onResume()
     }
 
@@ -271,20 +273,21 @@ class GoogleIMAAdsActivity : AppCompatActivity() {
 
     private fun pausePlayer() {
         player?.playWhenReady = false
+        adStatus = VideoStatusEnum.PAUSED
         googleImaAdsBinding?.buttonPause?.setImageResource(R.drawable.ic_play)
     }
 
     private fun startPlayer() {
         player?.playWhenReady = true
+        adStatus = VideoStatusEnum.PLAYING
         googleImaAdsBinding?.buttonPause?.setImageResource(R.drawable.ic_pause)
     }
 
     // Closes the ad screen once buffering has lasted about five seconds.
     private fun bufferingCounter() {
         val counter: MutableLiveData<Int> = MutableLiveData(0)
-        // A fresh Handler replaces the old field, so callbacks posted on an earlier Handler are no
-        // longer removed through handlerCounter.
-        handlerCounter = Handler()
+        // A tick still pending from an earlier count is removed, so only this count can close the screen.
+        runnableCounter?.let { handlerCounter.removeCallbacks(it) }
         // Each tick waits one second, so the screen closes after about five one-second ticks of
         // uninterrupted buffering. postValue updates the counter asynchronously, so the value read
         // on the next tick can lag behind the one just posted.

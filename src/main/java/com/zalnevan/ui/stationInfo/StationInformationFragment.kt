@@ -69,9 +69,9 @@ class StationInformationFragment : Fragment() {
             fragmentStationInformationBinding.stationName = it.name
         }
 
-        // The collector stays active for as long as the fragment's lifecycle scope, so each new
-        // settings emission updates the fields again.
-        lifecycleScope.launch {
+        // The collector stays active for as long as the view, so each new settings emission
+        // updates the fields again.
+        viewLifecycleOwner.lifecycleScope.launch {
             appSettingsDataStoreManager?.getAppSettingsFromDataStore()?.collectLatest { appSettings ->
                 mainAccentColorString = appSettings.mainAccentColor
                 mainHeadingFont = appSettings.mainHeadingFont

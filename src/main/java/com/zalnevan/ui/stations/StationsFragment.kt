@@ -87,6 +87,11 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
     private var appSettingsDataStoreManager: AppSettingsDataStoreManager? = null
 
     var stationSelected = -1
+    private val playerCallback = object : Observable.OnPropertyChangedCallback() {
+        override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
+            togglePlayer()
+        }
+    }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -106,9 +111,9 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
             false
         )
         binding = inflate as FragmentStationsBinding
-        // The button colour is reapplied each time the app settings flow emits, and collectLatest
-        // drops a pending apply when a newer value arrives.
-        lifecycleScope.launch{
+        // The button colour is reapplied each time the app settings flow emits while this view
+        // lives, and collectLatest drops a pending apply when a newer value arrives.
+        viewLifecycleOwner.lifecycleScope.launch{
             val appSettingsSharedPref = appSettingsDataStoreManager?.getAppSettingsFromDataStore()
             appSettingsSharedPref?.collectLatest {
                 binding.btStart.setBackgroundColor(Color.parseColor(mainAccentColor))
@@ -141,14 +146,9 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
             hideStationHeader()
         }
         // The button listener is installed now and again whenever play status or the player state
-        // changes.
+        // changes, until the view is destroyed.
         togglePlayer()
-        activity?.playStatus?.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
-            override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-                togglePlayer()
-            }
-
-        })
+        activity?.playStatus?.addOnPropertyChangedCallback(playerCallback)
         binding.tvStationTitle.setOnClickListener {
         }
         if (activity != null) {
@@ -175,11 +175,7 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
         searchViewModel.query.observe(viewLifecycleOwner) { query: String? ->
             filterSectionModelData(query!!)
         }
-        PlayerService.playerServiceInstance.isExoplayerOn.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
-            override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-                togglePlayer()
-            }
-        })
+        PlayerService.playerServiceInstance.isExoplayerOn.addOnPropertyChangedCallback(playerCallback)
         activity?.tabBarViewModel?.showSearchBar?.postValue(true)
 
     }
@@ -428,7 +424,7 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
         val actualAPIID = getString(R.string.ActualID)
         // Only the first configured player's id is sent; with no players the request carries the
         // text "null".
-        val playerID = SettingsDataManager.getMainData()?.players?.get(0)?.id
+        val playerID = SettingsDataManager.getMainData()?.players?.firstOrNull()?.id
         val service = ServiceBuilder.buildService(APIInterface::class.java, 1)
         service.getSongs(
             actualAPIID, playerID.toString()
@@ -497,8 +493,9 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
     }
 
     override fun onResume() {
-        // Observing with viewLifecycleOwner removes the observer when the view goes away, but each
-        // resume adds another one.
+        // Observing with viewLifecycleOwner removes the observer when the view goes away; the one
+        // added by an earlier resume is removed first.
+        activity?.mediaServiceConnection?.playbackState?.removeObservers(viewLifecycleOwner)
         activity?.mediaServiceConnection?.playbackState?.observe(viewLifecycleOwner) { newState: PlaybackStateCompat ->
             val isPaused =
                 newState.state == PlaybackStateCompat.STATE_PAUSED || newState.state == PlaybackStateCompat.STATE_STOPPED
@@ -543,6 +540,8 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
 
     override fun onDestroyView() {
         // Unbinding releases the views; binding must not be used after this point.
+        activity?.playStatus?.removeOnPropertyChangedCallback(playerCallback)
+        PlayerService.playerServiceInstance.isExoplayerOn.removeOnPropertyChangedCallback(playerCallback)
         binding.unbind()
         super.onDestroyView()
     }
