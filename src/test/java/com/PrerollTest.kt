@@ -82,7 +82,8 @@ class PrerollTest {
         assertEquals(Player.STATE_BUFFERING, player.playbackState)
         ad.findViewById<ImageButton>(R.id.buttonPause)!!.performClick()
         screen.start().resume().visible()
-        while (player.playbackState == Player.STATE_BUFFERING) {
+        for (step in 1..500) {
+            if (player.playbackState != Player.STATE_BUFFERING) break
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
