@@ -130,10 +130,9 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
         // Channels exist only from Android O; the channel id must match the one passed to the
         // builder or the notification is not shown on those versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val importance = NotificationManager.IMPORTANCE_HIGH
             val notificationChannel = NotificationChannel(
                 "com.socast.socastappv2.PODCAST_DOWNLOAD",
-                "NOTIFICATION_CHANNEL_NAME", importance
+                "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH
             )
             notificationCompatBuilder.setChannelId("com.socast.socastappv2.PODCAST_DOWNLOAD")
             notificationManager.createNotificationChannel(notificationChannel)
@@ -334,8 +333,6 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
                         // Max is fixed at 100, so percent is expected in the range 0 to 100; the
                         // bar is determinate.
                         setProgressBar(R.id.determinateBar, 100, percent, false)
-                        setProgressBar(R.id.determinateBar, 100, percent, false)
-                        setTextViewText(R.id.percent, "$percent%")
                         setTextViewText(R.id.percent, "$percent%")
                         setTextViewText(
                             R.id.timeRemainingTitle,
