@@ -37,7 +37,7 @@ class GoogleIMAAdsActivity : AppCompatActivity() {
     private var googleImaAdsBinding: GoogleImaAdsBinding? = null
     private val handler = Handler()
     private var runnable: Runnable? = null
-    private var handlerCounter = Handler()
+    private val handlerCounter = Handler()
     private var runnableCounter: Runnable? = null
     private var current: Long = 0
     var adsRenderingSettings: AdsRenderingSettings? = null
@@ -125,7 +125,7 @@ class GoogleIMAAdsActivity : AppCompatActivity() {
         // negative and large, so it is skipped too. A null value prints as "null", which is four
         // characters, so it is skipped as well.
         if (sec.toString().length <= 2) {
-            (googleImaAdsBinding?.tvTime)?.text = (getString(R.string.video_text_ad, sec))
+            googleImaAdsBinding?.tvTime?.text = getString(R.string.video_text_ad, sec)
         }
     }
 
