@@ -60,7 +60,6 @@ class StationInformationFragment : Fragment() {
         savedInstanceState: Bundle?,
     ): View? {
         appSettingsDataStoreManager = AppSettingsDataStoreManager(requireContext())
-        appSettingsDataStoreManager = AppSettingsDataStoreManager(requireContext())
 
         fragmentStationInformationBinding = FragmentStationInformationBinding.inflate(inflater, container, false)
         // stationInfo may be null; the name binding is then left unset and the alert text below is
