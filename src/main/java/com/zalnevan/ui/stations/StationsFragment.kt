@@ -16,7 +16,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.Observable
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -104,13 +103,12 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
         savedInstanceState: Bundle?
     ): View {
         appSettingsDataStoreManager = AppSettingsDataStoreManager(requireContext())
-        val inflate = DataBindingUtil.inflate<ViewDataBinding>(
+        binding = DataBindingUtil.inflate(
             inflater,
             R.layout.fragment_stations,
             container,
             false
         )
-        binding = inflate as FragmentStationsBinding
         // The button colour is reapplied each time the app settings flow emits while this view
         // lives, and collectLatest drops a pending apply when a newer value arrives.
         viewLifecycleOwner.lifecycleScope.launch{
@@ -123,8 +121,7 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
         // view is created or these lines throw.
         binding.btStart.setBackgroundColor(Color.parseColor(mainAccentColor))
         binding.tvTitle1.setTypeface(TextFontEnum.create(mainHeadingFont, requireContext()), Typeface.BOLD)
-        val viewAdapter: StationsAdapter? = activity?.let { StationsAdapter(it, this) }
-        adapterFeeds = viewAdapter
+        adapterFeeds = activity?.let { StationsAdapter(it, this) }
         return binding.root
     }
 
@@ -133,14 +130,13 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
         super.onViewCreated(view, savedInstanceState)
         bundle = Bundle()
         val savedStream: String? = PrefsHelper.readString("saved_stream")
-        bundle = Bundle()
         // With no saved stream the header stays hidden; a saved stream is restored as the current
         // player and shown.
         if (savedStream?.isNotEmpty() == true) {
-            val feeds1 = Gson().fromJson(savedStream, Players::class.java)
-            if (feeds1 != null) {
-                showStationHeader(feeds1)
-                players = feeds1
+            val savedStation = Gson().fromJson(savedStream, Players::class.java)
+            if (savedStation != null) {
+                showStationHeader(savedStation)
+                players = savedStation
             }
         } else {
             hideStationHeader()
@@ -270,7 +266,7 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
             filterPlayList?.let {
                 it.forEachIndexed { index, playlist ->
                     if (playlist == PlayerService.playerServiceInstance.playStation) {
-                        var isPlaying = activity?.mediaServiceConnection?.playbackState?.value
+                        val isPlaying = activity?.mediaServiceConnection?.playbackState?.value
                             ?.let { state -> state.state == PlaybackStateCompat.STATE_BUFFERING || state.state == PlaybackStateCompat.STATE_PLAYING }
                             ?: false
                         // A station is marked selected only while its stream is buffering or
@@ -289,7 +285,7 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
 
             // The settings list itself is kept as the source for filtering, not a copy, so
             // filtering reads whatever the settings data currently holds.
-            filteredPlayLists = if (mainPlayers!=null) mainPlayers as MutableList else { mutableListOf() }
+            filteredPlayLists = if (mainPlayers!=null) mainPlayers else { mutableListOf() }
             filteredSectionModels = divideItemsWithSections(filteredPlayLists)
             if (!filterPlayList.isNullOrEmpty()) {
                 binding.listStations?.setHasFixedSize(true)
@@ -323,14 +319,14 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
         // The shared list is cleared and refilled on every call, so the returned list is the same
         // instance each time and a previous result changes when this runs again.
         sectionedPlayListModel.clear()
-        var secondLastPlayer: Players? = null
+        var previousPlayer: Players? = null
         // Players are sorted by id before grouping, so a header is emitted the first time each
         // non-empty group appears in id order; later players of the same group get no header.
         filterPlayList.toList().sortedBy { it.id }.forEach {
             // An ungrouped player that directly follows a grouped one gets its own header row with
             // an empty group name, closing off the previous section; ungrouped players after that
             // get plain rows.
-            if (it.group.isEmpty() && secondLastPlayer?.group?.isNotEmpty() == true) {
+            if (it.group.isEmpty() && previousPlayer?.group?.isNotEmpty() == true) {
                 groupMap[it.group] = true
                 sectionedPlayListModel.add(SectionedModel(it.group, true, it))
             } else if (it.group.isNotEmpty()) {
@@ -343,7 +339,7 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
             } else {
                 sectionedPlayListModel.add(SectionedModel("", false, it))
             }
-            secondLastPlayer = it
+            previousPlayer = it
         }
         return sectionedPlayListModel
     }
@@ -373,8 +369,8 @@ class StationsFragment : Fragment(), StationsAdapter.SelectedStation {
                     val savedStream: String? = PrefsHelper.readString("saved_stream")
                     bundle = Bundle()
                     if (savedStream?.isNotEmpty() == true) {
-                        val feeds1 = Gson().fromJson(savedStream, Players::class.java)
-                        feeds1?.let { activity?.playByMediaId("Radio Details", it, stationSelected) }
+                        val savedStation = Gson().fromJson(savedStream, Players::class.java)
+                        savedStation?.let { activity?.playByMediaId("Radio Details", it, stationSelected) }
                     }
                 } else {
                     // True when no radio preroll ad unit is configured
